@@ -24,8 +24,7 @@ public record AuthzDatetime(OffsetDateTime value) implements Comparable<AuthzDat
             .withResolverStyle(ResolverStyle.STRICT);
 
     /**
-     * Reads offsets such as +0530, with Z for a zero offset. This is also the form toString
-     * writes.
+     * Reads offsets such as +0530, with Z for a zero offset. toString writes offsets this way.
      */
     private static final DateTimeFormatter OFFSET_NO_COLON = new DateTimeFormatterBuilder()
             .append(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
@@ -185,8 +184,19 @@ public record AuthzDatetime(OffsetDateTime value) implements Comparable<AuthzDat
         return value.toInstant().hashCode();
     }
 
+    /** Date and time up to whole seconds, as parse reads them. */
+    private static final DateTimeFormatter WRITE_SECONDS = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss");
+
+    private static final DateTimeFormatter WRITE_OFFSET = new DateTimeFormatterBuilder()
+            .appendOffset("+HHmm", "Z")
+            .toFormatter();
+
+    /**
+     * Writes the form parse reads: milliseconds, when there are any, always as three digits.
+     */
     @Override
     public String toString() {
-        return OFFSET_NO_COLON.format(value);
+        var millis = value.getNano() == 0 ? "" : String.format(".%03d", value.getNano() / 1_000_000);
+        return WRITE_SECONDS.format(value) + millis + WRITE_OFFSET.format(value);
     }
 }

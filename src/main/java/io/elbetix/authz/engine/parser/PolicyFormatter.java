@@ -220,6 +220,10 @@ public final class PolicyFormatter {
             }
 
             case Expr.HasAttr ha -> {
+                // has, like and is sit at the comparison level, so they are parenthesized like
+                // comparisons, as in `!(context has foo)`.
+                var needsParens = prec > 3;
+                if (needsParens) sb.append("(");
                 formatExpr(ha.expr(), sb, 8);
                 sb.append(" has ");
                 if (isSimpleIdent(ha.attr())) {
@@ -227,18 +231,25 @@ public final class PolicyFormatter {
                 } else {
                     sb.append("\"").append(escapeString(ha.attr())).append("\"");
                 }
+                if (needsParens) sb.append(")");
             }
 
             case Expr.Like like -> {
+                var needsParens = prec > 3;
+                if (needsParens) sb.append("(");
                 formatExpr(like.expr(), sb, 4);
                 // The pattern's original text is written verbatim, without escapeString.
                 sb.append(" like \"").append(like.pattern().original()).append("\"");
+                if (needsParens) sb.append(")");
             }
 
             case Expr.Is is -> {
                 // Level 4 parenthesizes comparisons and boolean operators on the left of like/is.
+                var needsParens = prec > 3;
+                if (needsParens) sb.append("(");
                 formatExpr(is.expr(), sb, 4);
                 sb.append(" is ").append(is.entityType().name());
+                if (needsParens) sb.append(")");
             }
 
             case Expr.SetExpr set -> {
