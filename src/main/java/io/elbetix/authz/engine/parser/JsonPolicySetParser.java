@@ -531,7 +531,9 @@ public final class JsonPolicySetParser {
                             continue;
                         }
                         if (tok.isObject() && tok.has("Literal")) {
-                            sb.append(tok.get("Literal").asText());
+                            // A literal matches only its own characters, so the pattern's special
+                            // characters in it are escaped.
+                            sb.append(tok.get("Literal").asText().replace("\\", "\\\\").replace("*", "\\*"));
                             continue;
                         }
                         throw new AuthzParseException("Invalid 'like' pattern token: " + tok);
