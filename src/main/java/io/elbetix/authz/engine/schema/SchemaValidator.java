@@ -325,9 +325,11 @@ public final class SchemaValidator {
                 }
                 yield false;
             }
-            // The extension's function name must equal the declared name exactly.
+            // The extension's function name must equal the declared name; ip values carry the
+            // name "ip" and satisfy the declared type "ipaddr".
             case SchemaType.ExtensionType(String name) -> value instanceof Value.ExtensionValue ext
-                            && ext.functionName().equals(name);
+                            && (ext.functionName().equals(name)
+                                    || ext.functionName().equals("ip") && name.equals("ipaddr"));
         };
     }
 

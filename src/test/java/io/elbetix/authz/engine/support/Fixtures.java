@@ -3,6 +3,8 @@ package io.elbetix.authz.engine.support;
 import io.elbetix.authz.engine.api.Context;
 import io.elbetix.authz.engine.api.Request;
 import io.elbetix.authz.engine.entity.EntityUID;
+import io.elbetix.authz.engine.schema.AuthzSchema;
+import io.elbetix.authz.engine.schema.AuthzSchemaParser;
 import io.elbetix.authz.engine.value.Value;
 
 import java.io.IOException;
@@ -14,6 +16,9 @@ import java.util.Map;
 /** Test data shared by the test classes: files under src/test/resources and request helpers. */
 public final class Fixtures {
     private Fixtures() {}
+
+    /** The example schema (namespace App). */
+    public static final AuthzSchema SCHEMA = AuthzSchemaParser.parse(read("schema.txt"));
 
     public static String read(String name) {
         try (InputStream in = Fixtures.class.getResourceAsStream("/" + name)) {
