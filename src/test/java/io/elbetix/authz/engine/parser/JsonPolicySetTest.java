@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.elbetix.authz.engine.api.Authorizer;
 import io.elbetix.authz.engine.api.Decision;
 import io.elbetix.authz.engine.api.Request;
+import io.elbetix.authz.engine.api.Response;
 import io.elbetix.authz.engine.ast.Policy;
 import io.elbetix.authz.engine.ast.PolicyId;
 import io.elbetix.authz.engine.ast.PolicySet;
@@ -28,8 +29,12 @@ class JsonPolicySetTest {
         request("bob", "view", "p2", true, 9), request("bob", "view", "p2", true, 21),
         request("bob", "edit", "p2", true, 9), request("bob", "view", "p2", true, -1));
 
+    static Response authorize(Request request, Policy policy) {
+        return new Authorizer().isAuthorized(request, PolicySet.of(List.of(policy)), PolicyTextTest.ENTITIES);
+    }
+
     static Decision decide(Request request, Policy policy) {
-        return new Authorizer().isAuthorized(request, PolicySet.of(List.of(policy)), PolicyTextTest.ENTITIES).decision();
+        return authorize(request, policy).decision();
     }
 
     @Test
@@ -38,17 +43,16 @@ class JsonPolicySetTest {
             new PolicyId("alice-trip"), Map.of(SlotId.PRINCIPAL, uid("User", "alice"), SlotId.RESOURCE, uid("Album", "trip")));
         assertEquals(4, FROM_JSON.size());
         assertEquals(1, FROM_JSON.templateCount());
-        int allowed = 0;
         for (Policy policy : FROM_JSON) {
+            boolean satisfiedOnce = false;
             for (Request request : REQUESTS) {
-                Decision decision = decide(request, policy);
-                assertEquals(decide(request, fromText.get(policy.id())), decision, policy.id() + " " + request);
-                // A satisfied forbid and an unsatisfied policy both deny, so count the satisfied ones too.
-                var reasons = new Authorizer().isAuthorized(request, PolicySet.of(List.of(policy)), PolicyTextTest.ENTITIES).reasons();
-                allowed += reasons.size();
+                // The determining set tells a satisfied forbid from an unsatisfied policy.
+                var reasons = authorize(request, policy).reasons();
+                assertEquals(authorize(request, fromText.get(policy.id())).reasons(), reasons, policy.id() + " " + request);
+                satisfiedOnce |= !reasons.isEmpty();
             }
+            assertTrue(satisfiedOnce, policy.id().value());
         }
-        assertEquals(4 + 2 + 6 + 1, allowed);
     }
 
     static Decision decideWhen(String body) {

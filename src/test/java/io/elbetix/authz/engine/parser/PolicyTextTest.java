@@ -107,8 +107,8 @@ class PolicyTextTest {
         Response response = authorize(request("alice", "view", "p1", true, 9), onlyLinked);
         assertEquals(Decision.ALLOW, response.decision());
         assertEquals(Decision.DENY, authorize(request("bob", "view", "p1", true, 9), onlyLinked).decision());
-        // The template itself is never evaluated: without the link, alice is denied on mfa=false.
-        assertEquals(Decision.DENY, authorize(request("alice", "view", "p1", false, 9), POLICIES).decision());
+        // The template itself is never evaluated: its unlinked slots would be reported as errors.
+        assertEquals(List.of(), authorize(request("alice", "view", "p1", true, 9), POLICIES).errors());
         assertThrows(IllegalArgumentException.class,
             () -> POLICIES.link(new PolicyId("nope"), new PolicyId("x"), Map.of()));
     }
