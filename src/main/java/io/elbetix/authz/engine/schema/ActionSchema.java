@@ -32,7 +32,7 @@ public record ActionSchema(
     appliesTo_resourceTypes =
         appliesTo_resourceTypes != null ? Set.copyOf(appliesTo_resourceTypes) : Set.of();
     if (contextType == null) {
-      contextType = new SchemaType.RecordType(Map.of(), true);
+      contextType = new SchemaType.RecordType(Map.of(), false);
     }
     // A null memberOf becomes empty, so the action is a hierarchy root.
     memberOf = memberOf != null ? Set.copyOf(memberOf) : Set.of();

@@ -67,6 +67,8 @@ class SchemaValidatorTest {
             uid("App::Photo", "p"), Map.of())), "action is not declared in schema: delete");
         assertReports(VALIDATOR.validateRequest(Request.withValues(uid("App::Photo", "p"), uid("App::Action", "edit"),
             uid("App::Album", "a"), Map.of())), "does not apply to principal type", "does not apply to resource type");
+        assertReports(VALIDATOR.validateRequest(Request.withValues(uid("App::User", "a"), uid("App::Action", "edit"),
+            uid("App::Photo", "p"), Map.of("mfa", Value.ofBool(true)))), "Request context has unexpected attribute: mfa");
         assertReports(VALIDATOR.validateRequest(view(Map.of("mfa", Value.ofLong(1), "hour", Value.ofLong(9)))),
             "context attribute 'mfa' has wrong type", "context is missing required attribute: src");
     }
