@@ -57,6 +57,22 @@ public final class TransitiveClosure {
             }
         }
 
+        // A cycle, let through when enforceDag is false, is cut short by the guard in
+        // collectAncestors, so its members memoize partial sets. Widening every set by the sets of
+        // its ancestors until nothing changes completes them.
+        boolean widened = !enforceDag && !findCycles(entities).isEmpty();
+        while (widened) {
+            widened = false;
+            for (Map.Entry<EntityUID, Set<EntityUID>> entry : allAncestors.entrySet()) {
+                Set<EntityUID> wider = new HashSet<>(entry.getValue());
+                entry.getValue().forEach(ancestor -> wider.addAll(allAncestors.getOrDefault(ancestor, Set.of())));
+                if (wider.size() > entry.getValue().size()) {
+                    entry.setValue(wider);
+                    widened = true;
+                }
+            }
+        }
+
         for (Map.Entry<EntityUID, Entity> entry : entities.entrySet()) {
             Set<EntityUID> ancestors = allAncestors.getOrDefault(entry.getKey(), Set.of());
             Set<EntityUID> indirectOnly = new HashSet<>(ancestors);
@@ -97,7 +113,7 @@ public final class TransitiveClosure {
             return allAncestors.get(uid);
         }
 
-        // Cycle guard (should never trigger after enforceDag check)
+        // Cycle guard: reached only when enforceDag is false; compute completes what it cuts short.
         if (!visiting.add(uid)) {
             return Set.of();
         }

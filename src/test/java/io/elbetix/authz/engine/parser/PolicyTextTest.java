@@ -17,8 +17,11 @@ import io.elbetix.authz.engine.ast.PolicySet;
 import io.elbetix.authz.engine.ast.SlotId;
 import io.elbetix.authz.engine.entity.Entities;
 import io.elbetix.authz.engine.entity.Entity;
+import io.elbetix.authz.engine.entity.EntityUID;
+import io.elbetix.authz.engine.entity.TransitiveClosure;
 import io.elbetix.authz.engine.errors.ErrorKind;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -97,6 +100,15 @@ class PolicyTextTest {
         assertThrows(IllegalStateException.class, () -> Entities.create(List.of(
             new Entity(uid("Group", "a"), Map.of(), Set.of(uid("Group", "b"))),
             new Entity(uid("Group", "b"), Map.of(), Set.of(uid("Group", "a"))))));
+        // Let through, a cycle of three gives each member all three as ancestors.
+        Map<EntityUID, Entity> cycle = new HashMap<>();
+        for (String[] edge : new String[][] {{"a", "b"}, {"b", "c"}, {"c", "a"}}) {
+            cycle.put(uid("Group", edge[0]), new Entity(uid("Group", edge[0]), Map.of(), Set.of(uid("Group", edge[1]))));
+        }
+        TransitiveClosure.compute(cycle, false);
+        for (Entity member : cycle.values()) {
+            assertTrue(cycle.keySet().stream().allMatch(member::isDescendantOf), member.uid().toString());
+        }
     }
 
     @Test
