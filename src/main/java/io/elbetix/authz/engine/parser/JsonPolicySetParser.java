@@ -199,7 +199,7 @@ public final class JsonPolicySetParser {
      *   <li>{@code All} → {@code Lit(true)}</li>
      *   <li>{@code ==} → {@code <var> == <target>}</li>
      *   <li>{@code in} (with {@code entities} array, action only) →
-     *       {@code <var> == e1 || <var> == e2 || ...}</li>
+     *       {@code <var> in e1 || <var> in e2 || ...}</li>
      *   <li>{@code in} (with {@code entity} or {@code slot}) →
      *       {@code <var> in <target>}</li>
      *   <li>{@code is} → {@code <var> is T}, or with an {@code in} group target
@@ -228,7 +228,7 @@ public final class JsonPolicySetParser {
             // The entities array is checked before entity/slot, so a node carrying both uses the
             // array and ignores the single target.
             case "in" -> {
-                // Action-only: "entities" array → OR of literal equalities
+                // Action-only: "entities" array → OR of memberships, so an action group takes in its actions
                 if (node.has("entities")) {
                     // Reject "entities" arrays on non-action scopes
                     if (!isAction) {
@@ -240,10 +240,10 @@ public final class JsonPolicySetParser {
                     JsonNode arr = node.get("entities");
                     List<Expr> ors = new ArrayList<>();
                     arr.forEach(entity ->
-                        ors.add(new Expr.BinaryApp(BinaryOp.EQ, varExpr, new Expr.Lit(Value.ofEntityUID(parseEntityRef(entity)))))
+                        ors.add(new Expr.BinaryApp(BinaryOp.IN, varExpr, new Expr.Lit(Value.ofEntityUID(parseEntityRef(entity)))))
                     );
                     // Empty entities array is dead scope: no entities match, constraint is False.
-                    // Single-element array → emit the single equality directly (not an OR of one).
+                    // Single-element array → emit the single membership directly (not an OR of one).
                     // Multi-element array → fold into nested Or.
                     if (ors.isEmpty()) {
                         // An empty entities array yields Lit(false). combine keeps it because only
@@ -253,7 +253,7 @@ public final class JsonPolicySetParser {
                     if (ors.size() == 1) {
                         yield ors.get(0);
                     }
-                    // Three entities e1, e2, e3 give Or(Or(v == e1, v == e2), v == e3).
+                    // Three entities e1, e2, e3 give Or(Or(v in e1, v in e2), v in e3).
                     yield foldOr(ors);
                 }
                 // Single entity / slot target

@@ -15,9 +15,12 @@ import io.elbetix.authz.engine.ast.Policy;
 import io.elbetix.authz.engine.ast.PolicyId;
 import io.elbetix.authz.engine.ast.PolicySet;
 import io.elbetix.authz.engine.ast.SlotId;
+import io.elbetix.authz.engine.entity.Entities;
+import io.elbetix.authz.engine.entity.Entity;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +56,16 @@ class JsonPolicySetTest {
             }
             assertTrue(satisfiedOnce, policy.id().value());
         }
+    }
+
+    @Test
+    void anActionGroupInTheScopeTakesInItsActions() {
+        PolicySet set = JsonPolicySetParser.parse("""
+            {"staticPolicies": {"p": {"effect": "permit",
+              "action": {"op": "in", "entities": [{"type": "Action", "id": "read"}]}}}}""");
+        Entities actions = Entities.create(List.of(new Entity(uid("Action", "view"), Map.of(), Set.of(uid("Action", "read")))));
+        Request request = new Request(uid("User", "alice"), uid("Action", "view"), uid("Photo", "p1"));
+        assertEquals(Decision.ALLOW, new Authorizer().isAuthorized(request, set, actions).decision());
     }
 
     static Decision decideWhen(String body) {
