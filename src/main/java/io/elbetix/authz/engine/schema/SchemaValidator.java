@@ -384,10 +384,12 @@ public final class SchemaValidator {
             if (allowed.endsWith("::" + typeName) || typeName.endsWith("::" + allowed)) {
                 return true;
             }
-            // Compare unqualified names
+            // Compare unqualified names, when both names resolve to the same declared type: a
+            // same-named type of another namespace is not allowed.
             String bareName = typeName.contains("::") ? typeName.substring(typeName.lastIndexOf("::") + 2) : typeName;
             String bareAllowed = allowed.contains("::") ? allowed.substring(allowed.lastIndexOf("::") + 2) : allowed;
-            if (bareName.equals(bareAllowed) && schema.getEntityType(typeName) != null) {
+            if (bareName.equals(bareAllowed) && schema.getEntityType(typeName) != null
+                    && schema.getEntityType(typeName) == schema.getEntityType(allowed)) {
                 return true;
             }
         }

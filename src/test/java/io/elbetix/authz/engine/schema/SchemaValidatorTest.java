@@ -74,6 +74,17 @@ class SchemaValidatorTest {
     }
 
     @Test
+    void aSameNamedTypeOfAnotherNamespaceIsNotAllowed() {
+        SchemaValidator validator = new SchemaValidator(AuthzSchemaParser.parse("""
+            namespace A { entity Group; entity User in [Group]; action view appliesTo { principal: User, resource: Group }; }
+            namespace B { entity Group; entity User; }"""));
+        Entities entities = Entities.create(List.of(new Entity(uid("A::User", "u"), Map.of(), Set.of(uid("B::Group", "g")))));
+        assertReports(validator.validateEntities(entities), "which is not in allowed memberOfTypes");
+        assertReports(validator.validateRequest(new Request(uid("B::User", "u"), uid("A::Action", "view"), uid("A::Group", "g"))),
+            "does not apply to principal type");
+    }
+
+    @Test
     void authorizerWithASchemaDecidesValidRequestsAndRejectsInvalidOnes() {
         PolicySet policies = AuthzPolicyBuilder.parse("""
             permit (principal in App::Group::"admins", action == App::Action::"view", resource)
