@@ -181,9 +181,9 @@ public final class PartialEvaluator {
                     PartialValue result = tryFullEval(expr, slots);
                     // Special handling: entity in entity returns residual if entities unknown
                     if (result.isResidual() && b.op() == BinaryOp.IN) {
-                        // When full evaluation of an IN fails, the result becomes an unknown named
-                        // "hierarchy(in)" rather than the original operands.
-                        yield PartialValue.of(new Expr.Unknown("hierarchy(in)"));
+                        // When full evaluation of an IN fails, the residual keeps its evaluated
+                        // operands, so two different membership checks stay apart.
+                        yield PartialValue.of(new Expr.BinaryApp(b.op(), toExpr(l), toExpr(r)));
                     }
                     yield result;
                 }
@@ -213,9 +213,9 @@ public final class PartialEvaluator {
                     // Delegate to Evaluator but handle unknown results
                     PartialValue result = tryFullEval(expr, slots);
                     if (result.isResidual()) {
-                        // A failed attribute lookup becomes an unknown named after the attribute,
-                        // e.g. attr "role" gives "getattr(role)".
-                        yield PartialValue.of(new Expr.Unknown("getattr(" + g.attr() + ")"));
+                        // A failed attribute lookup stays residual with its evaluated source, so
+                        // the same attribute of two entities stays apart.
+                        yield PartialValue.of(new Expr.GetAttr(toExpr(v), g.attr()));
                     }
                     yield result;
                 }

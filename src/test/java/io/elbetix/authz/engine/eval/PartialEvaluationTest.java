@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.elbetix.authz.engine.api.Authorizer;
 import io.elbetix.authz.engine.api.Request;
+import io.elbetix.authz.engine.ast.BinaryOp;
 import io.elbetix.authz.engine.ast.Effect;
 import io.elbetix.authz.engine.ast.Expr;
 import io.elbetix.authz.engine.ast.Policy;
@@ -16,6 +17,7 @@ import io.elbetix.authz.engine.entity.Entities;
 import io.elbetix.authz.engine.extensions.ExtensionRegistry;
 import io.elbetix.authz.engine.parser.AuthzPolicyBuilder;
 import io.elbetix.authz.engine.parser.PolicyJsonParser;
+import io.elbetix.authz.engine.value.Value;
 
 import java.util.List;
 import java.util.Map;
@@ -50,6 +52,21 @@ class PartialEvaluationTest {
         // A residual forbid could still fire, so the permit is not a definite allow.
         assertFalse(response.isDefiniteAllow());
         assertFalse(response.isDefiniteDeny());
+    }
+
+    @Test
+    void failedChecksStayResidualWithTheirOwnOperands() {
+        PartialResponse response = partial(AuthzPolicyBuilder.parse("""
+            @id("in") permit (principal, action, resource) when { principal in context.hour || resource in context.hour };
+            @id("attr") permit (principal, action, resource) when { principal.owner == resource.owner };
+            """));
+        Expr alice = new Expr.Lit(Value.ofEntityUID(REQUEST.principal()));
+        Expr photo = new Expr.Lit(Value.ofEntityUID(REQUEST.resource()));
+        Expr nine = new Expr.Lit(Value.ofLong(9));
+        assertEquals(new Expr.Or(new Expr.BinaryApp(BinaryOp.IN, alice, nine), new Expr.BinaryApp(BinaryOp.IN, photo, nine)),
+            response.residualPolicies().get(new PolicyId("in")));
+        assertEquals(new Expr.BinaryApp(BinaryOp.EQ, new Expr.GetAttr(alice, "owner"), new Expr.GetAttr(photo, "owner")),
+            response.residualPolicies().get(new PolicyId("attr")));
     }
 
     @Test
