@@ -325,9 +325,10 @@ public final class SchemaJsonExporter {
 	 * @return relative type name
 	 */
 	private static String stripNamespace(String typeName, String namespace) {
-		// The 2 is the length of "::". "App::Sub::T" in "App" becomes "Sub::T", and an empty
-		// namespace strips nothing.
-		if (!namespace.isEmpty() && typeName.startsWith(namespace + "::")) {
+		// The 2 is the length of "::". "App::T" in "App" becomes "T", while "App::Sub::T" stays
+		// whole, as a name with "::" reads back as absolute. An empty namespace strips nothing.
+		if (!namespace.isEmpty() && typeName.startsWith(namespace + "::")
+				&& !typeName.substring(namespace.length() + 2).contains("::")) {
 			return typeName.substring(namespace.length() + 2);
 		}
 		return typeName;

@@ -59,12 +59,7 @@ public final class SchemaJsonParser {
             var nsEntry = fields.next();
             nsEntries.add(nsEntry);
             String namespace = nsEntry.getKey();
-            JsonNode nsDef = nsEntry.getValue();
             allNamespaces.add(namespace);
-
-            // Parse common types
-            JsonNode commonTypes = nsDef.get("commonTypes");
-            parseCommonTypes(commonTypes, namespace, allCommonTypes);
         }
 
         // Pre-collect all entity types from all namespaces for cross-namespace resolution
@@ -86,6 +81,11 @@ public final class SchemaJsonParser {
                         allEntityTypeNames.add(qualifiedName);
                     });
             }
+        }
+
+        // Parse common types, which may refer to any of those entity types
+        for (var nsEntry : nsEntries) {
+            parseCommonTypes(nsEntry.getValue().get("commonTypes"), nsEntry.getKey(), allCommonTypes, allEntityTypeNames);
         }
 
         // Parse entity types and actions (needs common types and entity type names first)
@@ -122,7 +122,12 @@ public final class SchemaJsonParser {
         return schema;
     }
 
-    private static void parseCommonTypes(JsonNode commonTypesNode, String namespace, Map<String, SchemaType> allCommonTypes) {
+    private static void parseCommonTypes(
+        JsonNode commonTypesNode,
+        String namespace,
+        Map<String, SchemaType> allCommonTypes,
+        Set<String> knownEntityTypes
+    ) {
         if (commonTypesNode == null || !commonTypesNode.isObject()) {
             return;
         }
@@ -149,10 +154,10 @@ public final class SchemaJsonParser {
             while (it.hasNext()) {
                 var entry = it.next();
                 try {
-                    // This overload passes no known entity types, so an EntityOrCommon reference
-                    // here resolves only to a common type. Otherwise it throws, and the entry is
-                    // retried on the next pass or reported below.
-                    var resolved = parseSchemaType(entry.getValue(), namespace, allCommonTypes);
+                    // An EntityOrCommon reference that names neither a common type resolved so far
+                    // nor a known entity type throws, and the entry is retried on the next pass or
+                    // reported below.
+                    var resolved = parseSchemaType(entry.getValue(), namespace, allCommonTypes, knownEntityTypes);
                     allCommonTypes.put(entry.getKey(), resolved);
                     it.remove();
                 } catch (Exception ignored) {
@@ -410,9 +415,12 @@ public final class SchemaJsonParser {
             case "Boolean" -> new SchemaType.BoolType();
 
             case "Entity" -> {
-                // Unlike EntityOrCommon, the name here is not qualified with the namespace.
+                // An unqualified name is qualified with the namespace, unless only a global entity
+                // type of that name is known.
                 String entityName = node.has("name") ? node.get("name").asText() : "Unknown";
-                yield new SchemaType.EntityRefType(entityName);
+                String qualifiedName = !namespace.isEmpty() && !entityName.contains("::") ? namespace + "::" + entityName : entityName;
+                boolean global = !knownEntityTypes.contains(qualifiedName) && knownEntityTypes.contains(entityName);
+                yield new SchemaType.EntityRefType(global ? entityName : qualifiedName);
             }
 
             case "Set" -> {
@@ -463,7 +471,8 @@ public final class SchemaJsonParser {
                     // pass.
                     throw new IllegalArgumentException("type `" + name + "` is not defined as a common type or entity type");
                 }
-                yield new SchemaType.EntityRefType(qualifiedName);
+                // A name known only as a global entity type keeps its bare form.
+                yield new SchemaType.EntityRefType(knownEntityTypes.contains(qualifiedName) ? qualifiedName : name);
             }
 
             // Unknown type names that are not common types become entity references as written,
