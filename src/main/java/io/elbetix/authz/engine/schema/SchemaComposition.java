@@ -180,7 +180,7 @@ public final class SchemaComposition {
 			parsedByDocumentId,
 			COMMON_TYPE,
 			schema -> viewed(schema.commonTypes(), SchemaComposition::typeKey),
-			(key, value, declaredTypes) -> value,
+			(key, value, declaredTypes) -> resolveRefs(value, key.namespace(), declaredTypes),
 			conflicts,
 			rejected
 		);

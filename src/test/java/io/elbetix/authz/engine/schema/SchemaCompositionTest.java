@@ -15,12 +15,20 @@ class SchemaCompositionTest {
     }
 
     @Test
-    void agreeingDocumentsMerge() {
+    void agreeingDocumentsMerge() throws Exception {
         var result = compose("namespace App { entity User; entity Group; }",
             "namespace App { entity User; action view appliesTo { principal: User, resource: User }; }");
         assertTrue(result.isClean());
         assertEquals(2, result.schema().entityTypes().size());
         assertEquals(1, result.schema().actions().size());
+
+        // A common type naming an entity type unqualified means the same as one naming it qualified.
+        String json = """
+            {"App": {"commonTypes": {"Ctx": {"type": "Record", "attributes": {"owner": {"type": "User"}}}},
+                     "entityTypes": {"User": {}}, "actions": {}}}""";
+        var sameType = SchemaComposition.compose(Map.of("a", SchemaJsonParser.parse(json),
+            "b", SchemaJsonParser.parse(json.replace("\"User\"}", "\"App::User\"}"))));
+        assertTrue(sameType.isClean(), sameType.conflicts().toString());
     }
 
     @Test
