@@ -262,14 +262,15 @@ public final class PolicyValidator {
             case Expr.If ifExpr -> {
                 InferredType testType = inferType(ifExpr.test(), env, diags);
                 checkBool(testType, "if condition", diags);
-                InferredType thenType = inferType(ifExpr.then(), env, diags);
+                InferredType thenType = inferType(ifExpr.then(), env.guardedBy(ifExpr.test()), diags);
                 InferredType elseType = inferType(ifExpr.else_(), env, diags);
                 yield joinTypes(thenType, elseType, "if-then-else branches", diags);
             }
             case Expr.And and -> {
                 InferredType leftType = inferType(and.left(), env, diags);
                 checkBool(leftType, "left operand of &&", diags);
-                InferredType rightType = inferType(and.right(), env, diags);
+                // The right side runs only where the left holds, so the left's has tests guard it.
+                InferredType rightType = inferType(and.right(), env.guardedBy(and.left()), diags);
                 checkBool(rightType, "right operand of &&", diags);
                 yield new InferredType.BoolType();
             }
@@ -303,12 +304,11 @@ public final class PolicyValidator {
             case Expr.SetExpr set -> {
                 InferredType elemType = null;
                 // Heterogeneity is judged by class only, so entities of different types, or
-                // extensions of different names, do not warn. An Any element after the first is
-                // ignored. If the first element is Any, it fixes elemType to Any, and every later
-                // typed element warns.
+                // extensions of different names, do not warn. An Any element is ignored: the
+                // first typed element fixes elemType.
                 for (Expr e : set.elements()) {
                     InferredType t = inferType(e, env, diags);
-                    if (elemType == null) {
+                    if (elemType == null || elemType instanceof InferredType.AnyType) {
                         elemType = t;
                     } else if (!elemType.getClass().equals(t.getClass())
                             && !(t instanceof InferredType.AnyType)) {
@@ -420,9 +420,9 @@ public final class PolicyValidator {
                     for (int i = 0; i < argTypes.size(); i++) {
                         InferredType actual = argTypes.get(i);
                         if (actual instanceof InferredType.AnyType) continue;
-                        // Only the InferredType class is compared, not the extension name. A
-                        // decimal or datetime argument therefore passes the ipaddr check.
-                        if (!ipType.getClass().equals(actual.getClass())) {
+                        // The extension name is compared too, so a decimal or datetime argument
+                        // fails the ipaddr check.
+                        if (!ipType.equals(actual)) {
                             diags.add(ValidationDiagnostic.error(
                                     "extension function " + fn + " argument " + i + ": expected "
                                             + ipType + ", got " + actual));
@@ -439,10 +439,9 @@ public final class PolicyValidator {
                         InferredType expected = expectedArgs.get(i);
                         InferredType actual = argTypes.get(i);
                         if (actual instanceof InferredType.AnyType) continue;
-                        // Class-only comparison, as above. An ExtensionType argument with any name
-                        // matches an ExtensionType parameter, and any EntityType matches any
-                        // other.
-                        if (!expected.getClass().equals(actual.getClass())) {
+                        // Compared as above: an ExtensionType argument must carry the
+                        // parameter's extension name.
+                        if (!expected.equals(actual)) {
                             diags.add(ValidationDiagnostic.error(
                                     "extension function " + fn + " argument " + i + ": expected "
                                             + expected + ", got " + actual));
@@ -524,7 +523,7 @@ public final class PolicyValidator {
             }
             // A missing hasAttr guard is a warning, not an error. The schema type is still
             // returned so checking can continue.
-            if (!as.required()) {
+            if (!as.required() && !env.isGuarded(ga)) {
                 diags.add(ValidationDiagnostic.warning(
                         "accessing optional attribute '" + attr + "' on " + et.name()
                                 + " without a hasAttr guard"));
@@ -539,7 +538,7 @@ public final class PolicyValidator {
                         "record does not have field '" + attr + "'"));
                 return new InferredType.AnyType();
             }
-            if (rt.optionalAttrs().contains(attr)) {
+            if (rt.optionalAttrs().contains(attr) && !env.isGuarded(ga)) {
                 diags.add(ValidationDiagnostic.warning(
                         "accessing optional field '" + attr + "' without a has guard"));
             }
@@ -572,9 +571,10 @@ public final class PolicyValidator {
                 }
                 yield new InferredType.RecordType(fields, java.util.Set.of());
             }
-            // Extension values are typed by the name of the function that built them. This matches
-            // the names used in EXTENSION_RETURN_TYPES, such as "ipaddr" and "decimal".
-            case Value.ExtensionValue e -> new InferredType.ExtensionType(e.functionName());
+            // Extension values are typed by the name of the function that built them, with "ip"
+            // read as "ipaddr", so they match the names used in EXTENSION_RETURN_TYPES.
+            case Value.ExtensionValue e -> new InferredType.ExtensionType(
+                "ip".equals(e.functionName()) ? "ipaddr" : e.functionName());
         };
     }
 

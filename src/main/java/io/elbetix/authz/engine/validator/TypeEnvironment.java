@@ -1,10 +1,12 @@
 package io.elbetix.authz.engine.validator;
 
+import io.elbetix.authz.engine.ast.Expr;
 import io.elbetix.authz.engine.schema.ActionSchema;
 import io.elbetix.authz.engine.schema.AuthzSchema;
 import io.elbetix.authz.engine.schema.EntityTypeSchema;
 import io.elbetix.authz.engine.schema.SchemaType;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -18,13 +20,16 @@ import java.util.Set;
 public final class TypeEnvironment {
 
     /**
-     * All four scope and context types are fixed at construction and never change afterwards.
+     * All four scope and context types, and the guards, are fixed at construction and never
+     * change afterwards.
      */
     private final AuthzSchema schema;
     private final InferredType principalType;
     private final InferredType actionType;
     private final InferredType resourceType;
     private final InferredType contextType;
+    /** Attribute reads that a {@code has} test in force proves present. */
+    private final Set<Expr.GetAttr> guarded;
 
     /**
      * Creates a type environment for the given schema and action.
@@ -74,7 +79,39 @@ public final class TypeEnvironment {
             // Default: empty record (no context attributes)
             this.contextType = new InferredType.RecordType(Map.of(), Set.of());
         }
+        this.guarded = Set.of();
     }
+
+    private TypeEnvironment(TypeEnvironment base, Set<Expr.GetAttr> guarded) {
+        this.schema = base.schema;
+        this.principalType = base.principalType;
+        this.actionType = base.actionType;
+        this.resourceType = base.resourceType;
+        this.contextType = base.contextType;
+        this.guarded = guarded;
+    }
+
+    /**
+     * This environment where {@code test} holds: each {@code e has a} that it requires, alone or
+     * through {@code &&}, makes {@code e.a} guarded.
+     */
+    public TypeEnvironment guardedBy(Expr test) {
+        Set<Expr.GetAttr> more = new HashSet<>(guarded);
+        collectGuards(test, more);
+        return new TypeEnvironment(this, more);
+    }
+
+    private static void collectGuards(Expr test, Set<Expr.GetAttr> into) {
+        if (test instanceof Expr.HasAttr has) {
+            into.add(new Expr.GetAttr(has.expr(), has.attr()));
+        } else if (test instanceof Expr.And and) {
+            collectGuards(and.left(), into);
+            collectGuards(and.right(), into);
+        }
+    }
+
+    /** Whether a {@code has} test in force guards this attribute read. */
+    public boolean isGuarded(Expr.GetAttr read) { return guarded.contains(read); }
 
     public AuthzSchema schema() { return schema; }
     public InferredType principalType() { return principalType; }

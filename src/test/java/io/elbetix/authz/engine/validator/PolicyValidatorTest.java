@@ -35,10 +35,13 @@ class PolicyValidatorTest {
         assertEquals(1, errors("principal.name + 1 == 2"));
         assertEquals(1, errors("1"));
         assertEquals(1, errors("ip(\"1.1.1.1\", \"x\").isIpv4()"));
+        assertEquals(1, errors("decimal(\"1.0\").isIpv4()"));
+        assertEquals(1, errors("principal.ip.isInRange(decimal(\"1.0\"))"));
         assertEquals(1, VALIDATOR.validate(viewPolicy("true"), "delete").errors().size());
         var optional = VALIDATOR.validate(viewPolicy("principal.age > 1"), "view");
         assertEquals(0, optional.errors().size());
         assertEquals(1, optional.warnings().size());
+        assertTrue(VALIDATOR.validate(viewPolicy("principal has age && principal.age > 1"), "view").diagnostics().isEmpty());
     }
 
     @Test
