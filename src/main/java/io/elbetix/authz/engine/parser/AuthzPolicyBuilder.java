@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.antlr.v4.runtime.BaseErrorListener;
 import org.antlr.v4.runtime.CharStream;
@@ -466,6 +467,10 @@ public class AuthzPolicyBuilder extends AuthzPolicyBaseVisitor<Object> {
     private Expr methodToExpr(String method, List<Expr> args) {
         // receiver is args[0], rest are method args
         Expr receiver = args.get(0);
+        // The binary methods read args[1], so a call without an argument is a parse error.
+        if (args.size() < 2 && Set.of("contains", "containsAll", "containsAny", "getTag", "hasTag").contains(method)) {
+            throw new AuthzParseException(method + "() expects an argument");
+        }
         return switch (method) {
             case "contains" -> new Expr.BinaryApp(BinaryOp.CONTAINS, receiver, args.get(1));
             case "containsAll" -> new Expr.BinaryApp(BinaryOp.CONTAINS_ALL, receiver, args.get(1));

@@ -629,8 +629,7 @@ public final class JsonPolicySetParser {
             return Value.ofString(node.textValue());
         }
         if (node.isObject() && node.has("__entity")) {
-            JsonNode entity = node.get("__entity");
-            return Value.ofEntityUID(new EntityUID(entity.get("type").asText(), entity.get("id").asText()));
+            return Value.ofEntityUID(parseEntityRef(node.get("__entity")));
         }
         // This is checked after __entity, so an object with __entity always takes that branch,
         // even if it also has type and id.

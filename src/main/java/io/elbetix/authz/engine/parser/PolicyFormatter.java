@@ -459,16 +459,12 @@ public final class PolicyFormatter {
     }
 
     /**
-     * Decides whether a key can appear unquoted. Java identifier rules apply, so `$` and Unicode
-     * letters count. Empty strings and the listed keywords and variable names return false and get
-     * quoted.
+     * Decides whether a key can appear unquoted: the policy language's identifiers are ASCII
+     * letters, digits and underscores, not starting with a digit. Empty strings and the listed
+     * keywords and variable names return false and get quoted.
      */
     private static boolean isSimpleIdent(String s) {
-        if (s.isEmpty()) return false;
-        if (!Character.isJavaIdentifierStart(s.charAt(0))) return false;
-        for (var i = 1; i < s.length(); i++) {
-            if (!Character.isJavaIdentifierPart(s.charAt(i))) return false;
-        }
+        if (!s.matches("[a-zA-Z_][a-zA-Z_0-9]*")) return false;
         return !Set.of(
             "if",
             "then",
