@@ -228,7 +228,7 @@ public final class JsonPolicySetParser {
             // The entities array is checked before entity/slot, so a node carrying both uses the
             // array and ignores the single target.
             case "in" -> {
-                // Action-only: "entities" array → OR of memberships, so an action group takes in its actions
+                // Action-only: "entities" array → OR of memberships, so a group takes in its actions
                 if (node.has("entities")) {
                     // Reject "entities" arrays on non-action scopes
                     if (!isAction) {

@@ -95,7 +95,7 @@ public final class TypeEnvironment {
      * This environment where {@code test} holds: each {@code e has a} that it requires, alone or
      * through {@code &&}, makes {@code e.a} guarded.
      */
-    public TypeEnvironment guardedBy(Expr test) {
+    TypeEnvironment guardedBy(Expr test) {
         Set<Expr.GetAttr> more = new HashSet<>(guarded);
         collectGuards(test, more);
         return new TypeEnvironment(this, more);
@@ -111,7 +111,7 @@ public final class TypeEnvironment {
     }
 
     /** Whether a {@code has} test in force guards this attribute read. */
-    public boolean isGuarded(Expr.GetAttr read) { return guarded.contains(read); }
+    boolean isGuarded(Expr.GetAttr read) { return guarded.contains(read); }
 
     public AuthzSchema schema() { return schema; }
     public InferredType principalType() { return principalType; }
