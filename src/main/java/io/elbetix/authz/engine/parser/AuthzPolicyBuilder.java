@@ -403,7 +403,7 @@ public class AuthzPolicyBuilder extends AuthzPolicyBaseVisitor<Object> {
             Expr inner = buildUnary(neg.unary());
             // Handle -9223372036854775808: the positive literal 9223372036854775808
             // overflows long and is built as an Error. After negation here, we need Long.MIN_VALUE.
-            if (inner instanceof io.elbetix.authz.engine.ast.Expr.Error err && err.message().startsWith("integer overflow:")) {
+            if (inner instanceof Expr.Error err && err.message().startsWith("integer overflow:")) {
                 // Extract the number and try to parse as negative
                 String numStr = err.message().substring("integer overflow: ".length()).trim();
                 try {
@@ -417,7 +417,7 @@ public class AuthzPolicyBuilder extends AuthzPolicyBaseVisitor<Object> {
                 }
             }
             // Negate long literals directly; negating Long.MIN_VALUE overflows.
-            if (inner instanceof io.elbetix.authz.engine.ast.Expr.Lit lit && lit.value() instanceof io.elbetix.authz.engine.value.Value.LongValue lv) {
+            if (inner instanceof Expr.Lit lit && lit.value() instanceof Value.LongValue lv) {
                 // The Error built here says "integer overflow" with no colon, so the recovery
                 // above does not match it again. For example, "--9223372036854775808" stays a NEG
                 // applied to this Error.
@@ -567,7 +567,7 @@ public class AuthzPolicyBuilder extends AuthzPolicyBaseVisitor<Object> {
             if (rl.recordEntries() == null) {
                 return new Expr.RecordExpr(Map.of());
             }
-            Map<String, Expr> fields = new java.util.LinkedHashMap<>();
+            Map<String, Expr> fields = new LinkedHashMap<>();
             for (AuthzPolicyParser.RecordEntryContext re : rl.recordEntries().recordEntry()) {
                 String key;
                 if (re.IDENT() != null) {

@@ -325,7 +325,7 @@ public final class PolicyValidator {
                     fields.put(entry.getKey(), inferType(entry.getValue(), env, diags));
                 }
                 // Fields of a record literal are always present, so none are marked optional.
-                yield new InferredType.RecordType(fields, java.util.Set.of());
+                yield new InferredType.RecordType(fields, Set.of());
             }
         };
     }
@@ -337,7 +337,7 @@ public final class PolicyValidator {
     private static final Map<String, List<InferredType>> EXTENSION_ARG_TYPES;
 
     static {
-        EXTENSION_RETURN_TYPES = java.util.Map.ofEntries(
+        EXTENSION_RETURN_TYPES = Map.ofEntries(
             // IP
             Map.entry("ip", new InferredType.ExtensionType("ipaddr")),
             Map.entry("isIpv4", new InferredType.BoolType()),
@@ -364,7 +364,7 @@ public final class PolicyValidator {
             Map.entry("toHours", new InferredType.LongType()),
             Map.entry("toDays", new InferredType.LongType())
         );
-        EXTENSION_ARG_TYPES = java.util.Map.ofEntries(
+        EXTENSION_ARG_TYPES = Map.ofEntries(
             Map.entry("ip", List.of(new InferredType.StringType())),
             Map.entry("isIpv4", List.of(new InferredType.ExtensionType("ipaddr"))),
             Map.entry("isIpv6", List.of(new InferredType.ExtensionType("ipaddr"))),
@@ -569,7 +569,7 @@ public final class PolicyValidator {
                 for (var entry : r.fields().entrySet()) {
                     fields.put(entry.getKey(), inferLiteralType(entry.getValue()));
                 }
-                yield new InferredType.RecordType(fields, java.util.Set.of());
+                yield new InferredType.RecordType(fields, Set.of());
             }
             // Extension values are typed by the name of the function that built them, with "ip"
             // read as "ipaddr", so they match the names used in EXTENSION_RETURN_TYPES.

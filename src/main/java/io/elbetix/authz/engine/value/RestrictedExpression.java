@@ -61,7 +61,7 @@ public final class RestrictedExpression {
     public static RestrictedExpression newSet(Set<RestrictedExpression> elements) {
         // Elements are compared by value, so two newLong(1) entries collapse into a one-element
         // set; a null element throws.
-        Set<Value> values = new java.util.LinkedHashSet<>(elements.size());
+        Set<Value> values = new LinkedHashSet<>(elements.size());
         for (RestrictedExpression re : elements) {
             values.add(re.value);
         }
