@@ -268,7 +268,6 @@ public final class AuthzSchemaParser extends AuthzSchemaLangBaseVisitor<Object> 
         if (ctx.entityBody() != null) {
             for (AuthzSchemaLangParser.AttrDeclContext attr : ctx.entityBody().attrDecl()) {
                 String attrName = attr.IDENT().getText();
-                boolean required = attr.getChildCount() < 4 || attr.getChild(1).getText().equals(":");
                 boolean optional = false;
                 // An attribute is required unless any token of its declaration is "?".
                 for (int i = 0; i < attr.getChildCount(); i++) {

@@ -177,18 +177,6 @@ public final class SchemaJsonParser {
         }
     }
 
-    /**
-     * This overload has no known entity types, so EntityOrCommon names that are not common types
-     * throw.
-     */
-    private static Map<String, EntityTypeSchema> parseEntityTypes(
-        JsonNode entityTypesNode,
-        String namespace,
-        Map<String, SchemaType> commonTypes
-    ) {
-        return parseEntityTypes(entityTypesNode, namespace, commonTypes, Set.of());
-    }
-
     private static Map<String, EntityTypeSchema> parseEntityTypes(
         JsonNode entityTypesNode,
         String namespace,
@@ -273,10 +261,6 @@ public final class SchemaJsonParser {
         }
 
         return new EntityTypeSchema(name, attributes, memberOfTypes, tags);
-    }
-
-    private static Map<String, ActionSchema> parseActions(JsonNode actionsNode, String namespace, Map<String, SchemaType> commonTypes) {
-        return parseActions(actionsNode, namespace, commonTypes, Set.of());
     }
 
     private static Map<String, ActionSchema> parseActions(
