@@ -104,9 +104,7 @@ public final class Authorizer {
             determining = Set.of();
         }
 
-        Diagnostics diagnostics = collector.build(determining);
-
-        return new Response(decision, diagnostics);
+        return new Response(decision, collector.build(determining));
     }
 
     /**

@@ -125,8 +125,7 @@ public final class Entities {
             TransitiveClosure.compute(map, true);
             // The map is wrapped rather than copied; the built flag is what stops it changing
             // afterwards.
-            Entities result = new Entities(Collections.unmodifiableMap(map));
-            return result;
+            return new Entities(Collections.unmodifiableMap(map));
         }
     }
 

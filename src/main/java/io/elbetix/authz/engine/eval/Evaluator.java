@@ -41,8 +41,7 @@ public final class Evaluator {
 
     /** Evaluate a single policy against the current request, returning true if satisfied. */
     public boolean evaluate(Policy policy) {
-        Value result = interpret(policy.condition(), policy.slotEnv());
-        return result.asBool();
+        return interpret(policy.condition(), policy.slotEnv()).asBool();
     }
 
     /** Partial-evaluate a policy, returning a {@link PartialResult} instead of throwing on errors. */

@@ -367,13 +367,11 @@ public class AuthzPolicyBuilder extends AuthzPolicyBaseVisitor<Object> {
     private Expr buildAdd(AuthzPolicyParser.AddContext ctx) {
         List<AuthzPolicyParser.MultContext> mults = ctx.mult();
         Expr result = buildMult(mults.get(0));
-        int childIdx = 1;
         for (int i = 1; i < mults.size(); i++) {
             // Children alternate mult, operator, mult, so the operator before the i-th mult sits
-            // at child 2i-1; childIdx always equals i. For "a - b + c" the children are [a, -, b,
-            // +, c], and the loop reads child 1 "-" and then child 3 "+", folding left into ((a -
-            // b) + c).
-            String op = ctx.getChild(childIdx * 2 - 1).getText();
+            // at child 2i-1. For "a - b + c" the children are [a, -, b, +, c], and the loop reads
+            // child 1 "-" and then child 3 "+", folding left into ((a - b) + c).
+            String op = ctx.getChild(i * 2 - 1).getText();
             Expr right = buildMult(mults.get(i));
             result =
                 switch (op) {
@@ -381,7 +379,6 @@ public class AuthzPolicyBuilder extends AuthzPolicyBaseVisitor<Object> {
                     case "-" -> new Expr.BinaryApp(BinaryOp.SUB, result, right);
                     default -> throw new AuthzParseException("Unknown addOp: " + op);
                 };
-            childIdx++;
         }
         return result;
     }
