@@ -132,22 +132,22 @@ public record IpAddress(InetAddress address, int prefixLen, boolean isCidr) {
 
     public boolean isLoopback() {
         if (isIpv4()) {
-            var addr = parseQuiet(new byte[]{127, 0, 0, 0});
+            var addr = fromBytes(new byte[]{127, 0, 0, 0});
             var loopbackRange = new IpAddress(addr, 8, true);
             return isInRange(loopbackRange);
         }
-        var addr = parseQuiet(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
+        var addr = fromBytes(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
         var loopbackRange = new IpAddress(addr, 128, true);
         return isInRange(loopbackRange);
     }
 
     public boolean isMulticast() {
         if (isIpv4()) {
-            var addr = parseQuiet(new byte[]{(byte) 224, 0, 0, 0});
+            var addr = fromBytes(new byte[]{(byte) 224, 0, 0, 0});
             var multicastRange = new IpAddress(addr, 4, true);
             return isInRange(multicastRange);
         }
-        var addr = parseQuiet(new byte[]{(byte) 0xff, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        var addr = fromBytes(new byte[]{(byte) 0xff, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         var multicastRange = new IpAddress(addr, 8, true);
         return isInRange(multicastRange);
     }
@@ -155,7 +155,7 @@ public record IpAddress(InetAddress address, int prefixLen, boolean isCidr) {
     /**
      * Build an address from raw bytes without DNS lookups.
      */
-    private static InetAddress parseQuiet(byte[] bytes) {
+    private static InetAddress fromBytes(byte[] bytes) {
         try {
             return InetAddress.getByAddress(bytes);
         } catch (UnknownHostException e) {
